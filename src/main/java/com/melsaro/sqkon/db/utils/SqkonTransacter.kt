@@ -17,9 +17,7 @@ open class SqkonTransacter(driver: SqlDriver) : TransacterImpl(
     fun Transacter.Transaction.parentTransactionHash(): Int {
         // Recurses up the recorded chain; a transaction with no recorded parent answers with its
         // own hash.
-        return trxMap[this]?.let {
-            it.parentTransactionHash()
-        } ?: hashCode()
+        return trxMap[this]?.parentTransactionHash() ?: hashCode()
     }
 
     override fun transaction(noEnclosing: Boolean, body: TransactionWithoutReturn.() -> Unit) {
